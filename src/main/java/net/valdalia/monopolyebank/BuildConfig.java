@@ -1,0 +1,5 @@
+package net.valdalia.monopolyebank;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
