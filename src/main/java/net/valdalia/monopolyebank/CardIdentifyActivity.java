@@ -90,7 +90,7 @@ public class CardIdentifyActivity extends Activity implements View.OnClickListen
         	/**
         	 * @summary check duplicate card has been used
         	 */
-        	for(int i=0; i<MoneyStorage.playerNumber; i++){
+        	for(int i=0; i<currentPlayerIndex; i++){
         		// A card already assigned to an earlier player is refused and confirming is
         		// disabled, so each card maps to one holder.
         		if(MoneyStorage.playerCardId[i].equals(cardIdStr)){
