@@ -16,7 +16,8 @@ import org.apache.http.protocol.HttpContext;
 
 public class RESTfulUtil {
 	
-	public static final String serviceURL = "http://game-service.example/service.php";
+	public static String serviceURL = "http://game-service.example/service.php";
+	public static String chartURL = "https://chart.googleapis.com/chart?";
 	public static String ADMOB_INTERSTITIAL_UNIT_ID = "YOUR_ADMOB_INTERSTITIAL_UNIT_ID";
 	
 	public static String insertData( int playerNumber,
@@ -137,7 +138,7 @@ public class RESTfulUtil {
 	}
 	
 	public static String getQRCodeUrl(String playerName, String url) {
-        String urlStr = "https://chart.googleapis.com/chart?";
+        String urlStr = chartURL;
         urlStr += String.format("chs=%dx%d&", 400, 400);
         urlStr += String.format("cht=%s&", "qr");
         String urlAppend = url;
