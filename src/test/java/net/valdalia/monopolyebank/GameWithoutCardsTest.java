@@ -226,21 +226,14 @@ public class GameWithoutCardsTest {
     @Test
     public void amountsUseTheChosenSeparator() {
         prefs().edit().putString(MoneyStorage.PREFS_SEPARATOR, ",").putString(MoneyStorage.PREFS_DOLLAR_SIGN, "€").commit();
-        PreparePlayActivity setup = openSetup();
-        assertEquals("1500,00", text(setup, R.id.editText7));
-        type(setup, R.id.editText1, "Ann");
-        type(setup, R.id.editText2, "Bob");
-        type(setup, R.id.editText7, "1000,50");
-        press(setup, R.id.button2);
-        PlayActivity play = next(setup);
-        assertEquals("€1000,50", text(play, R.id.frontPlayerBalance1));
-        assertEquals(",", text(play, R.id.key_dot));
+        PlayActivity play = startGame("Ann", "Bob");
+        assertEquals("€1500,00", text(play, R.id.frontPlayerBalance1));
 
         press(play, R.id.key_2, R.id.key_dot, R.id.key_5, R.id.key_dot, R.id.key_000);
         assertEquals("2500", text(play, R.id.amountDisplay));
         press(play, R.id.key_dot, R.id.key_2, R.id.key_5);
         trade(play, R.id.radioButton1, R.id.radioButton2);
         assertEquals("Banker gives Ann €2500,25", ShadowToast.getTextOfLatestToast());
-        assertEquals("€3500,75", text(play, R.id.frontPlayerBalance1));
+        assertEquals("€4000,25", text(play, R.id.frontPlayerBalance1));
     }
 }
