@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Drives the app as a user would: from MainActivity, through the screens it starts, each built
@@ -37,16 +38,21 @@ class AppDriver {
         }
     }
 
-    /** Builds and starts the activity that the given one started last. */
+    /** Builds and starts the activity that the given one started last; its controller. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Activity from) {
+    static <T extends Activity> ActivityController<T> nextScreen(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            return Robolectric.buildActivity(cls, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Builds and starts the activity that the given one started last. */
+    static <T extends Activity> T next(Activity from) {
+        return AppDriver.<T>nextScreen(from).get();
     }
 
     /** MainActivity, then "new game": the setup screen. */

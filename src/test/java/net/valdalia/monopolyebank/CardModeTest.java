@@ -17,7 +17,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,7 +43,7 @@ public class CardModeTest {
     private static ActivityController<CardIdentifyActivity> identifyScreen(PreparePlayActivity setup) {
         Intent request = shadowOf(setup).peekNextStartedActivity();
         assertEquals(CardIdentifyActivity.class.getName(), request.getComponent().getClassName());
-        return Robolectric.buildActivity(CardIdentifyActivity.class, shadowOf(setup).getNextStartedActivity()).setup();
+        return nextScreen(setup);
     }
 
     /** Identifies each card in turn (the players', then the banker's) and hands the result back to setup. */
@@ -127,8 +126,7 @@ public class CardModeTest {
         PlayActivity play = identify(fillAndStart("Ann", "Bob"), ANN, BOB, BANKER);
         press(play, R.id.key_5, R.id.key_enter);
         Intent request = shadowOf((Activity) play).peekNextStartedActivity();
-        ActivityController<SelectTradeTargetActivity> screen =
-                Robolectric.buildActivity(SelectTradeTargetActivity.class, shadowOf((Activity) play).getNextStartedActivity()).setup();
+        ActivityController<SelectTradeTargetActivity> screen = nextScreen(play);
         SelectTradeTargetActivity select = screen.get();
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(select);
         assertEquals(View.VISIBLE, select.findViewById(R.id.cardLL).getVisibility());
