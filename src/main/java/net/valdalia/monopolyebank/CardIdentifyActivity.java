@@ -121,6 +121,7 @@ public class CardIdentifyActivity extends Activity implements View.OnClickListen
         		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         		Notification notification = new Notification();
         		notification.defaults = Notification.DEFAULT_ALL;
+        		notification.icon = android.R.drawable.ic_dialog_info;
         		// Notification id 0 is reused, so a new scan replaces the previous alert instead
         		// of stacking.
         		notificationManager.notify(0, notification);

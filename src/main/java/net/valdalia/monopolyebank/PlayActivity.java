@@ -669,6 +669,7 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
 		    		NotificationManager notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE); 
 		    		Notification notification = new Notification();
 		    		notification.defaults = Notification.DEFAULT_ALL;
+		    		notification.icon = android.R.drawable.ic_dialog_alert;
 		    		// Id 0 is reused, so each alert replaces the previous one rather than
 		    		// stacking.
 		    		notificationManager.notify(0, notification);

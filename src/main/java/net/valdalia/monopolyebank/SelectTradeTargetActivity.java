@@ -131,6 +131,7 @@ public class SelectTradeTargetActivity extends Activity implements View.OnClickL
                 NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
                 Notification notification = new Notification();
                 notification.defaults = Notification.DEFAULT_ALL;
+                notification.icon = android.R.drawable.ic_dialog_info;
                 notificationManager.notify(0, notification);
             }
             

@@ -74,6 +74,7 @@ public class CardModeTest {
         scan(screen, ANN);
         assertEquals("0a1b", text(card, R.id.textView2));
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertTrue(shadowOf(notifications).getAllNotifications().get(0).icon != 0);
         press(card, R.id.button1);
         assertTrue(text(card, R.id.textView1).startsWith("Player 2 - Bob"));
 
@@ -129,12 +130,15 @@ public class CardModeTest {
         ActivityController<SelectTradeTargetActivity> screen = nextScreen(play);
         SelectTradeTargetActivity select = screen.get();
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(select);
+        NotificationManager notifications = (NotificationManager) select.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
         assertEquals(View.VISIBLE, select.findViewById(R.id.cardLL).getVisibility());
         assertEquals(View.GONE, select.findViewById(R.id.selectLL).getVisibility());
         assertSame(select, shadowOf(nfc).getEnabledActivity());
 
         scan(screen, new byte[] {0x09});
         assertEquals(select.getString(R.string.unknownCard), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(notifications).getAllNotifications().get(0).icon != 0);
         scan(screen, ANN);
         assertEquals(select.getString(R.string.to), text(select, R.id.textView1));
         scan(screen, ANN);

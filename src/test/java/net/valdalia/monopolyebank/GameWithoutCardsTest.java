@@ -192,6 +192,7 @@ public class GameWithoutCardsTest {
         press(play, R.id.key_1);
         trade(play, R.id.radioButton1, R.id.radioButton3);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertTrue(shadowOf(notifications).getAllNotifications().get(0).icon != 0);
     }
 
     @Test
