@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -123,7 +124,7 @@ public class GameService {
     }
 
     private static String page(Game game, int player, String dollarSign, String separator) {
-        String balance = dollarSign + String.format("%.2f", game.balances[player]).replace(".", separator);
+        String balance = dollarSign + String.format(Locale.US, "%.2f", game.balances[player]).replace(".", separator);
         return "<html><body><h1>" + game.names[player] + "</h1><p>" + balance + "</p><pre>"
                 + game.history + "</pre></body></html>";
     }

@@ -13,6 +13,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 /**
  * @summary This class provides application preference interface 
  */
@@ -45,8 +47,8 @@ public class AppPreferenceActivity extends Activity implements CompoundButton.On
 		((CheckBox)findViewById(R.id.checkBox3)).setChecked(settings.getBoolean(MoneyStorage.PREFS_ALERT_WHEN_NEGATIVE, true));
 		((CheckBox)findViewById(R.id.checkBox4)).setChecked(settings.getBoolean(MoneyStorage.PREFS_SHARE_BALANCE, false));
 		
-		((EditText)findViewById(R.id.editText1)).setText(String.format("%.2f", MoneyStorage.initBalance(this)).replaceAll("\\." , MoneyStorage.getDollarSeparator(this)));
-		((EditText)findViewById(R.id.editText2)).setText(String.format("%.2f", MoneyStorage.goBalance(this)).replaceAll("\\." , MoneyStorage.getDollarSeparator(this)));
+		((EditText)findViewById(R.id.editText1)).setText(String.format(Locale.US, "%.2f", MoneyStorage.initBalance(this)).replace("." , MoneyStorage.getDollarSeparator(this)));
+		((EditText)findViewById(R.id.editText2)).setText(String.format(Locale.US, "%.2f", MoneyStorage.goBalance(this)).replace("." , MoneyStorage.getDollarSeparator(this)));
 		
 		((EditText)findViewById(R.id.dollarSign_et)).setText(settings.getString(MoneyStorage.PREFS_DOLLAR_SIGN, "$"));
 		((EditText)findViewById(R.id.separator_et)).setText(settings.getString(MoneyStorage.PREFS_SEPARATOR, "."));

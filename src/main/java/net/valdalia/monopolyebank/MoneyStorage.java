@@ -80,8 +80,7 @@ public class MoneyStorage {
 	}
 	
 	/**
-	 * Returned as a literal string for String.replace; callers that use replaceAll treat it as a
-	 * regex replacement.
+	 * Returned as a literal string for String.replace.
 	 */
 	public static String getDollarSeparator(Context ctx){
 		SharedPreferences settings = ctx.getSharedPreferences(MoneyStorage.PREFS_NAME, 0);

@@ -44,6 +44,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
 
 public class PlayActivity extends TabActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener 
 {
@@ -393,9 +394,9 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
 			
 			// Drops trailing zeros and a bare dot, e.g. 2.5 with "K" gives "2500.000000" and then
 			// "2500".
-			amountStr = String.format("%f", amountDouble).replaceAll("\\.?0*$", "");
+			amountStr = String.format(Locale.US, "%f", amountDouble).replaceAll("\\.?0*$", "");
 			// Puts the locale separator back so the display stays in the user's format.
-			amountStr = amountStr.replaceAll("\\.", MoneyStorage.getDollarSeparator(this));
+			amountStr = amountStr.replace(".", MoneyStorage.getDollarSeparator(this));
 			
 			amountDisplayTV.setText(amountStr);
 		}
@@ -409,7 +410,7 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
 	private void inputAmount(double amount) 
 	{
 		// GO always fills the display with two decimals, replacing any partly typed amount.
-		amountDisplayTV.setText(String.format("%.2f", amount).replaceAll("\\.", MoneyStorage.getDollarSeparator(this)));
+		amountDisplayTV.setText(String.format(Locale.US, "%.2f", amount).replace(".", MoneyStorage.getDollarSeparator(this)));
 	}
 	
 	/**
@@ -511,10 +512,10 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
 				toName = MoneyStorage.playerName[to];
 			}
 
-			String pMessage = fromName + " " + this.getResources().getString(R.string.gives) + " " + toName + " " + MoneyStorage.getDollarSign(this) + String.format("%.2f", balance).replaceAll("\\.", MoneyStorage.getDollarSeparator(this));
+			String pMessage = fromName + " " + this.getResources().getString(R.string.gives) + " " + toName + " " + MoneyStorage.getDollarSign(this) + String.format(Locale.US, "%.2f", balance).replace(".", MoneyStorage.getDollarSeparator(this));
 			
 			if(showAbbrFormat)
-				pMessage = fromName + " " + this.getResources().getString(R.string.gives) + " " + toName + " " + MoneyStorage.getDollarSign(this) + StringUtils.abbrNum(balance, 10).replaceAll("\\.", MoneyStorage.getDollarSeparator(this));
+				pMessage = fromName + " " + this.getResources().getString(R.string.gives) + " " + toName + " " + MoneyStorage.getDollarSign(this) + StringUtils.abbrNum(balance, 10).replace(".", MoneyStorage.getDollarSeparator(this));
 			final String message = pMessage;		
 			
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -630,10 +631,10 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
 		{
 			String playerName = MoneyStorage.playerName[i];
 			double amount = MoneyStorage.playerBalance[i];
-			String amountStr = MoneyStorage.getDollarSign(this) + String.format("%.2f", amount).replaceAll("\\.", MoneyStorage.getDollarSeparator(this));
+			String amountStr = MoneyStorage.getDollarSign(this) + String.format(Locale.US, "%.2f", amount).replace(".", MoneyStorage.getDollarSeparator(this));
 			
 			if(showAbbrFormat)
-				amountStr = MoneyStorage.getDollarSign(this) + StringUtils.abbrNum(amount, 10).replaceAll("\\.", MoneyStorage.getDollarSeparator(this));
+				amountStr = MoneyStorage.getDollarSign(this) + StringUtils.abbrNum(amount, 10).replace(".", MoneyStorage.getDollarSeparator(this));
 			
 		    TextView playerNameTV = new TextView(this);
 		    TextView amountTV = new TextView(this);

@@ -12,6 +12,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 /**
  * Setup screen: picks the player count, takes names and amounts, then continues to card
  * identification or straight to play.
@@ -35,8 +37,8 @@ public class PreparePlayActivity extends Activity implements AdapterView.OnItemS
 	    spinner.setAdapter(adapter); 
 	    spinner.setOnItemSelectedListener(this);
 	    
-	    ((EditText)findViewById(R.id.editText7)).setText(String.format("%.2f", MoneyStorage.initBalance(this)).replaceAll("\\." , MoneyStorage.getDollarSeparator(this)));
-	    ((EditText)findViewById(R.id.editText8)).setText(String.format("%.2f", MoneyStorage.goBalance(this)).replaceAll("\\." , MoneyStorage.getDollarSeparator(this)));
+	    ((EditText)findViewById(R.id.editText7)).setText(String.format(Locale.US, "%.2f", MoneyStorage.initBalance(this)).replace("." , MoneyStorage.getDollarSeparator(this)));
+	    ((EditText)findViewById(R.id.editText8)).setText(String.format(Locale.US, "%.2f", MoneyStorage.goBalance(this)).replace("." , MoneyStorage.getDollarSeparator(this)));
 	    
 	    ((Button)findViewById(R.id.button1)).setOnClickListener(this);
 	    ((Button)findViewById(R.id.button2)).setOnClickListener(this);

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -44,12 +45,12 @@ public class RESTfulUtil {
             urlStr += String.format("&playerName4=%s", URLEncoder.encode(playerName4, "utf-8"));
             urlStr += String.format("&playerName5=%s", URLEncoder.encode(playerName5, "utf-8"));
             urlStr += String.format("&playerName6=%s", URLEncoder.encode(playerName6, "utf-8"));
-            urlStr += String.format("&playerBalance1=%.2f", playerBalance1);
-            urlStr += String.format("&playerBalance2=%.2f", playerBalance2);
-            urlStr += String.format("&playerBalance3=%.2f", playerBalance3);
-            urlStr += String.format("&playerBalance4=%.2f", playerBalance4);
-            urlStr += String.format("&playerBalance5=%.2f", playerBalance5);
-            urlStr += String.format("&playerBalance6=%.2f", playerBalance6);
+            urlStr += String.format(Locale.US, "&playerBalance1=%.2f", playerBalance1);
+            urlStr += String.format(Locale.US, "&playerBalance2=%.2f", playerBalance2);
+            urlStr += String.format(Locale.US, "&playerBalance3=%.2f", playerBalance3);
+            urlStr += String.format(Locale.US, "&playerBalance4=%.2f", playerBalance4);
+            urlStr += String.format(Locale.US, "&playerBalance5=%.2f", playerBalance5);
+            urlStr += String.format(Locale.US, "&playerBalance6=%.2f", playerBalance6);
     		
             HttpContext localContext = new BasicHttpContext(); 
             HttpClient httpclient = new DefaultHttpClient();
@@ -86,12 +87,12 @@ public class RESTfulUtil {
         try {
             String urlStr = serviceURL + "?action=update";
             urlStr += String.format("&id=%s", recordId);
-            urlStr += String.format("&playerBalance1=%.2f", playerBalance1);
-            urlStr += String.format("&playerBalance2=%.2f", playerBalance2);
-            urlStr += String.format("&playerBalance3=%.2f", playerBalance3);
-            urlStr += String.format("&playerBalance4=%.2f", playerBalance4);
-            urlStr += String.format("&playerBalance5=%.2f", playerBalance5);
-            urlStr += String.format("&playerBalance6=%.2f", playerBalance6);
+            urlStr += String.format(Locale.US, "&playerBalance1=%.2f", playerBalance1);
+            urlStr += String.format(Locale.US, "&playerBalance2=%.2f", playerBalance2);
+            urlStr += String.format(Locale.US, "&playerBalance3=%.2f", playerBalance3);
+            urlStr += String.format(Locale.US, "&playerBalance4=%.2f", playerBalance4);
+            urlStr += String.format(Locale.US, "&playerBalance5=%.2f", playerBalance5);
+            urlStr += String.format(Locale.US, "&playerBalance6=%.2f", playerBalance6);
             urlStr += String.format("&tradeHistory=%s", URLEncoder.encode(tradeHistory, "utf-8"));
             
             HttpContext localContext = new BasicHttpContext();

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,7 +88,9 @@ public class GameWithoutCardsTest {
         assertNull(shadowOf(setup).getNextStartedActivity());
     }
 
+    /** In a locale that writes decimal commas, with the "." separator of the preferences. */
     @Test
+    @Config(qualifiers = "de-rDE")
     public void keypadBuildsTheAmount() {
         PlayActivity play = startGame("Ann", "Bob");
         press(play, R.id.key_enter);

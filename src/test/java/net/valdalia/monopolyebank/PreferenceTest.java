@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +43,9 @@ public class PreferenceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** In a locale that writes decimal commas, from the "." separator to ",". */
     @Test
+    @Config(qualifiers = "de-rDE")
     public void savedOnBackAndUsedByANewGame() {
         deviceHasNfc();
         AppPreferenceActivity p = openPreferences();
@@ -73,6 +76,16 @@ public class PreferenceTest {
         assertEquals(",", text(play, R.id.key_dot));
         press(play, R.id.key_go);
         assertEquals("250,00", text(play, R.id.amountDisplay));
+    }
+
+    @Test
+    public void aDollarSignSeparatorIsShownAsTyped() {
+        prefs().edit().putString(MoneyStorage.PREFS_SEPARATOR, "$").commit();
+        AppPreferenceActivity p = openPreferences();
+        assertEquals("1500$00", text(p, R.id.editText1));
+        p.onBackPressed();
+        assertTrue(p.isFinishing());
+        assertEquals("$1500$00", text(startGame("Ann", "Bob"), R.id.frontPlayerBalance1));
     }
 
     @Test
