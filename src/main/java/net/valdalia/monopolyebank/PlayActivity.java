@@ -152,6 +152,8 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
         		// Declared inside the try so that any exception while reading preferences or
         		// starting the task is only logged and the screen still opens.
         		class InsertData extends AsyncTask<Void, Void, String> {
+        			private Bitmap[] qrCodes = new Bitmap[6];
+        			
         			@Override   
         		    protected String doInBackground(Void... params) {
         				// Runs off the main thread. The result is kept in the field so later
@@ -171,6 +173,21 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
         					    MoneyStorage.playerBalance[3], 
         					    MoneyStorage.playerBalance[4], 
         					    MoneyStorage.playerBalance[5]);
+        				
+        				// The QR images are downloaded here too, off the main thread.
+        				if(serviceRecordId.equals("-1") == false)
+        				{
+        					for(int i = 0; i < MoneyStorage.playerNumber; i ++)
+        					{
+        						qrCodes[i] = PlayActivity.loadBitmap(RESTfulUtil.getQRCodeUrl(
+        								MoneyStorage.playerName[i], 
+        								RESTfulUtil.getViewUrl(
+        										serviceRecordId,
+        										i,
+        										MoneyStorage.getDollarSign(PlayActivity.this),
+        										MoneyStorage.getDollarSeparator(PlayActivity.this))));
+        					}
+        				}
         				
         				return serviceRecordId;
         		    }
@@ -199,13 +216,7 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
                     		    ll.addView(tv2);
                     		    ll.addView(imgView);
                     		    
-                    		    Bitmap bm = PlayActivity.loadBitmap(RESTfulUtil.getQRCodeUrl(
-                    		    		MoneyStorage.playerName[i], 
-                    		    		RESTfulUtil.getViewUrl(
-                    		    				serviceRecordId,
-                    		    				i,
-                    		    				MoneyStorage.getDollarSign(PlayActivity.this),
-                    		    				MoneyStorage.getDollarSeparator(PlayActivity.this))));
+                    		    Bitmap bm = qrCodes[i];
                     		    imgView.setImageBitmap(bm);
                     		    
                     		    imgView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
