@@ -180,7 +180,7 @@ public class RESTfulUtil {
                 in.close();
                 String resultStr = sb.toString();
                 
-                result = true;
+                result = resultStr.trim().equals("1");
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -145,12 +145,12 @@ public class SelectTradeTargetActivity extends Activity implements View.OnClickL
                 resultId = 6;
             }
             
-            if (resultId == fromPlayerId) {
+            if (resultId == fromPlayerId && resultId != 7) {
                 Toast.makeText(SelectTradeTargetActivity.this,
                         R.string.fromAndToCannotBeTheSame,
                         Toast.LENGTH_LONG).show();
             }
-            if (resultId != 7) {
+            else if (resultId != 7) {
                 setPlayerId(resultId);
             } else {
                 Toast.makeText(SelectTradeTargetActivity.this,

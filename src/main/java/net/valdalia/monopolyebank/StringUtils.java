@@ -1,6 +1,7 @@
 package net.valdalia.monopolyebank;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 public class StringUtils {
 	
@@ -71,14 +72,14 @@ public class StringUtils {
 	
 	    // no abbreviation applied: write the plain number
 	    if (numStr.length() == 1 && numStr.startsWith("-")) {
-	        numStr += String.format("%f", number);
+	        numStr += String.format(Locale.US, "%f", number);
 	    } else if (numStr.length() == 0) {
-	        numStr += String.format("%f", number);
+	        numStr += String.format(Locale.US, "%f", number);
 	    }
 	    
-	    // strip trailing zeros and a dangling decimal point
+	    // strip trailing zeros and a dangling decimal point, keeping the unit letter
 	    if (numStr.contains(".")) {
-	    	numStr = numStr.replaceAll("\\.?0*$", "");
+	    	numStr = numStr.replaceAll("\\.?0*([KMBT]?)$", "$1");
 	    }
 	
 	    return numStr;
