@@ -42,7 +42,7 @@ public class AppPreferenceActivity extends Activity implements CompoundButton.On
 		
 		// Every read and write here goes to the same private preferences file as MoneyStorage, so
 		// values saved on this screen are the ones the other activities read.
-		SharedPreferences settings = getSharedPreferences(MoneyStorage.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(MoneyStorage.PREFS_NAME, MODE_PRIVATE);
 		((CheckBox)findViewById(R.id.checkBox2)).setChecked(settings.getBoolean(MoneyStorage.PREFS_ALERT_WHEN_CARD_SCAN, true));
 		((CheckBox)findViewById(R.id.checkBox3)).setChecked(settings.getBoolean(MoneyStorage.PREFS_ALERT_WHEN_NEGATIVE, true));
 		((CheckBox)findViewById(R.id.checkBox4)).setChecked(settings.getBoolean(MoneyStorage.PREFS_SHARE_BALANCE, false));
@@ -58,7 +58,7 @@ public class AppPreferenceActivity extends Activity implements CompoundButton.On
 		
 		// Card mode needs an NFC adapter; when none is present, useCard is forced to false and
 		// saved, so a setting left over from another device cannot turn on card identification.
-		if(android.os.Build.VERSION.SDK_INT >= 10){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1){
 			/**
 			 * @summary NFC function; API 10 or above is needed
 			 */
@@ -106,7 +106,7 @@ public class AppPreferenceActivity extends Activity implements CompoundButton.On
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		SharedPreferences settings = getSharedPreferences(MoneyStorage.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(MoneyStorage.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		// Only the card-mode box also goes through MoneyStorage.setUseCard; the other boxes write
@@ -157,7 +157,7 @@ public class AppPreferenceActivity extends Activity implements CompoundButton.On
 		}
 		
 		
-		SharedPreferences settings = getSharedPreferences(MoneyStorage.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(MoneyStorage.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		// The user's separator is turned back into "." before parsing, e.g. "1500,00" with

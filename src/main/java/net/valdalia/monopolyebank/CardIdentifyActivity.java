@@ -111,7 +111,7 @@ public class CardIdentifyActivity extends Activity implements View.OnClickListen
         	 * @summary Check if user has chosen to alert when a card is scan.
         	 */
         	
-        	SharedPreferences settings = this.getSharedPreferences(MoneyStorage.PREFS_NAME, 0);
+        	SharedPreferences settings = this.getSharedPreferences(MoneyStorage.PREFS_NAME, MODE_PRIVATE);
         	
         	// The alert is on by default when the preference has never been set.
         	if(settings.getBoolean(MoneyStorage.PREFS_ALERT_WHEN_CARD_SCAN, true)){

@@ -44,7 +44,7 @@ public class MoneyStorage {
 	 * 1500 when unset.
 	 */
 	public static double initBalance(Context ctx){
-		SharedPreferences settings = ctx.getSharedPreferences(MoneyStorage.PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(MoneyStorage.PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getFloat(MoneyStorage.PREFS_INITBALANCE, 1500f);
 	}	
 	
@@ -52,12 +52,12 @@ public class MoneyStorage {
 	 * Defaults to 200 when unset, matching the preference screen's starting value.
 	 */
 	public static  double goBalance(Context ctx){
-		SharedPreferences settings = ctx.getSharedPreferences(MoneyStorage.PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(MoneyStorage.PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getFloat(MoneyStorage.PREFS_GOBALANCE, 200f);
 	}
 	
 	public static boolean useCard(Context ctx){
-		SharedPreferences settings = ctx.getSharedPreferences(MoneyStorage.PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(MoneyStorage.PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(MoneyStorage.PREFS_USECARD, false);
 	}
 	
@@ -66,14 +66,14 @@ public class MoneyStorage {
 	}
 	
 	public static void setUseCard(Context ctx, boolean value) {
-		SharedPreferences settings = ctx.getSharedPreferences(MoneyStorage.PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(MoneyStorage.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(MoneyStorage.PREFS_USECARD, value);
 		editor.commit();
 	}
 	
 	public static String getDollarSign(Context ctx){
-		SharedPreferences settings = ctx.getSharedPreferences(MoneyStorage.PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(MoneyStorage.PREFS_NAME, Context.MODE_PRIVATE);
 		String dollarSign = settings.getString(MoneyStorage.PREFS_DOLLAR_SIGN, "$");
 		
 		return dollarSign;
@@ -83,7 +83,7 @@ public class MoneyStorage {
 	 * Returned as a literal string for String.replace.
 	 */
 	public static String getDollarSeparator(Context ctx){
-		SharedPreferences settings = ctx.getSharedPreferences(MoneyStorage.PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(MoneyStorage.PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(MoneyStorage.PREFS_SEPARATOR, ".");
 	}
 }

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.text.util.Linkify;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -67,7 +68,7 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
         
         // StrictMode only exists from API level 9. Disk and network use on the main thread is only
         // logged; a leaked SQLite object kills the process.
-        if(Build.VERSION.SDK_INT >= 9)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         { 
 	        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 	        .detectDiskReads()
@@ -145,7 +146,7 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
         
         try
         {
-        	SharedPreferences settings = getSharedPreferences("MonopolyEBankPreference", 0);
+        	SharedPreferences settings = getSharedPreferences("MonopolyEBankPreference", MODE_PRIVATE);
         	
         	if(settings.getBoolean("shareBalance", false) == true)
         	{
@@ -222,9 +223,8 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
                     		    imgView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
                     		    imgView.setScaleType(ImageView.ScaleType.CENTER);
                     		    
-                    		    // 15 is Linkify.ALL, which turns the view URL into a tappable
-                    		    // link.
-                    		    tv2.setAutoLinkMask(15);
+                    		    // Linkify.ALL turns the view URL into a tappable link.
+                    		    tv2.setAutoLinkMask(Linkify.ALL);
                     		    
                     		    tv.setTextColor(Color.BLACK);
                     		    tv2.setTextColor(Color.BLACK);
@@ -671,7 +671,7 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
 	    		playerNameTV.setTextColor(Color.RED);
 	    		amountTV.setTextColor(Color.RED);
 	    		
-	    		SharedPreferences settings = getSharedPreferences("MonopolyEBankPreference", 0);
+	    		SharedPreferences settings = getSharedPreferences("MonopolyEBankPreference", MODE_PRIVATE);
 	    		
 	    		// The preference defaults to true, so alerts are on unless the user turns them
 	    		// off.

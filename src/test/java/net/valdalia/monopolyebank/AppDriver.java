@@ -3,6 +3,7 @@ package net.valdalia.monopolyebank;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -21,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 class AppDriver {
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(MoneyStorage.PREFS_NAME, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(MoneyStorage.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     static String text(Activity activity, int id) {
