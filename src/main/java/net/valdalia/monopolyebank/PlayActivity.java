@@ -146,9 +146,9 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
         
         try
         {
-        	SharedPreferences settings = getSharedPreferences("MonopolyEBankPreference", MODE_PRIVATE);
+        	SharedPreferences settings = getSharedPreferences(MoneyStorage.PREFS_NAME, MODE_PRIVATE);
         	
-        	if(settings.getBoolean("shareBalance", false) == true)
+        	if(settings.getBoolean(MoneyStorage.PREFS_SHARE_BALANCE, false) == true)
         	{
         		// Declared inside the try so that any exception while reading preferences or
         		// starting the task is only logged and the screen still opens.
@@ -671,11 +671,11 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
 	    		playerNameTV.setTextColor(Color.RED);
 	    		amountTV.setTextColor(Color.RED);
 	    		
-	    		SharedPreferences settings = getSharedPreferences("MonopolyEBankPreference", MODE_PRIVATE);
+	    		SharedPreferences settings = getSharedPreferences(MoneyStorage.PREFS_NAME, MODE_PRIVATE);
 	    		
 	    		// The preference defaults to true, so alerts are on unless the user turns them
 	    		// off.
-	    		if(settings.getBoolean("alertWhenNegative", true) == true && playerAlert[i] == true)
+	    		if(settings.getBoolean(MoneyStorage.PREFS_ALERT_WHEN_NEGATIVE, true) == true && playerAlert[i] == true)
 	    		{
 		    		// Bring up the Notification
 		    		NotificationManager notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE); 

@@ -126,7 +126,7 @@ public class SelectTradeTargetActivity extends Activity implements View.OnClickL
             System.out.println(b.toString());
             byte[] cardId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
             String cardIdStr = StringUtils.getHexString(cardId);
-            boolean alertWhenCardScan = this.getSharedPreferences("MonopolyEBankPreference", Activity.MODE_PRIVATE).getBoolean("alertWhenCardScan", true);
+            boolean alertWhenCardScan = this.getSharedPreferences(MoneyStorage.PREFS_NAME, Activity.MODE_PRIVATE).getBoolean(MoneyStorage.PREFS_ALERT_WHEN_CARD_SCAN, true);
             if (alertWhenCardScan) {
                 NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
                 Notification notification = new Notification();
