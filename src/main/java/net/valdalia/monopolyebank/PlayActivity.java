@@ -217,8 +217,7 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
                     		    ll.addView(tv2);
                     		    ll.addView(imgView);
                     		    
-                    		    Bitmap bm = qrCodes[i];
-                    		    imgView.setImageBitmap(bm);
+                    		    imgView.setImageBitmap(qrCodes[i]);
                     		    
                     		    imgView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
                     		    imgView.setScaleType(ImageView.ScaleType.CENTER);
@@ -362,7 +361,7 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
 			case R.id.toggleUnit_bt:
 				// Flips between full two-decimal amounts and the abbreviated K/M form, then
 				// redraws the balances.
-				showAbbrFormat = !showAbbrFormat ? true : false;
+				showAbbrFormat = !showAbbrFormat;
 				
 				updatePlayerBalanceTab();
 			// Falling into default has no effect; it only breaks out.

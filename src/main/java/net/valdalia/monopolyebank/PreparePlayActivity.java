@@ -135,16 +135,14 @@ public class PreparePlayActivity extends Activity implements AdapterView.OnItemS
 			// parsing fails.
 			for(int i=0; i<6; i++){
 				try{
-					double parseInitBalance = Double.parseDouble(((TextView)findViewById(R.id.editText7)).getText().toString().trim().replace(MoneyStorage.getDollarSeparator(this), "."));
-					MoneyStorage.playerBalance[i] = parseInitBalance;
+					MoneyStorage.playerBalance[i] = Double.parseDouble(((TextView)findViewById(R.id.editText7)).getText().toString().trim().replace(MoneyStorage.getDollarSeparator(this), "."));
 				}catch(Exception ex){
 					MoneyStorage.playerBalance[i] = MoneyStorage.initBalance(this);
 				}
 			}
 			
 			try{
-				double parseGoBalance = Double.parseDouble(((TextView)findViewById(R.id.editText8)).getText().toString().trim().replace(MoneyStorage.getDollarSeparator(this), "."));
-				parsedGoValue = parseGoBalance;
+				parsedGoValue = Double.parseDouble(((TextView)findViewById(R.id.editText8)).getText().toString().trim().replace(MoneyStorage.getDollarSeparator(this), "."));
 			}catch(Exception ex){
 				//invalid go balance.
 			}

@@ -116,7 +116,7 @@ public class RESTfulUtil {
                 
                 status_code = Integer.parseInt(resultStr.trim());
             }
-            result = status_code == 1 ? true : false;
+            result = status_code == 1;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (IOException e) {
