@@ -24,7 +24,7 @@ public class CardIdentifyActivity extends Activity implements View.OnClickListen
      * UI handles for the current player prompt, the scanned card ID, and the confirm and cancel
      * buttons.
      */
-    private TextView currentPLayerTV;
+    private TextView currentPlayerTV;
     private TextView cardIdTV;
     private Button nextBT;
     private Button cancelBT;
@@ -42,7 +42,7 @@ public class CardIdentifyActivity extends Activity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cardidentify);
-        currentPLayerTV = (TextView)findViewById(R.id.textView1);
+        currentPlayerTV = (TextView)findViewById(R.id.textView1);
         cardIdTV = (TextView)findViewById(R.id.textView2);
         nextBT = (Button)findViewById(R.id.button1);
         cancelBT = (Button)findViewById(R.id.button2);
@@ -140,12 +140,12 @@ public class CardIdentifyActivity extends Activity implements View.OnClickListen
      */
     private void updatePlayerTV(){
     	if(currentPlayerIndex == MoneyStorage.playerNumber){
-    		currentPLayerTV.setText(getResources().getString(R.string.banker) +", " + getResources().getString(R.string.placeTheCardPlease));
+    		currentPlayerTV.setText(getResources().getString(R.string.banker) +", " + getResources().getString(R.string.placeTheCardPlease));
     		cardIdTV.setText("");
     		((TextView)findViewById(R.id.textView3)).setText("");
     	}
     	else{
-    		currentPLayerTV.setText(getResources().getString(R.string.player) + (currentPlayerIndex+1) +" - " + MoneyStorage.playerName[currentPlayerIndex] + ", " + getResources().getString(R.string.placeTheCardPlease));
+    		currentPlayerTV.setText(getResources().getString(R.string.player) + (currentPlayerIndex+1) +" - " + MoneyStorage.playerName[currentPlayerIndex] + ", " + getResources().getString(R.string.placeTheCardPlease));
     		cardIdTV.setText("");
     		((TextView)findViewById(R.id.textView3)).setText("");
     	}

@@ -627,7 +627,7 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
         		R.id.frontPlayerName6 
 		};
 	    
-	    int[] playerBalance = { 
+	    int[] playerBalanceId = { 
         		R.id.frontPlayerBalance1, 
         		R.id.frontPlayerBalance2, 
         		R.id.frontPlayerBalance3, 
@@ -703,13 +703,13 @@ public class PlayActivity extends TabActivity implements View.OnClickListener, C
 		    tl.addView(tr);
 
 		    ((TextView)findViewById(playerNameId[i])).setText(playerName);
-		    ((TextView)findViewById(playerBalance[i])).setText(amountStr);
+		    ((TextView)findViewById(playerBalanceId[i])).setText(amountStr);
 		    
 		    // Keeps the front-tab balance colour in step with the sign of the amount.
 		    if(amount < 0.0)
-			    ((TextView)findViewById(playerBalance[i])).setTextColor(Color.RED);
+			    ((TextView)findViewById(playerBalanceId[i])).setTextColor(Color.RED);
 		    else 
-			    ((TextView)findViewById(playerBalance[i])).setTextColor(Color.BLACK);
+			    ((TextView)findViewById(playerBalanceId[i])).setTextColor(Color.BLACK);
 	    }
 		
         // Draw a line 
